@@ -3,14 +3,13 @@ package helpers;
 public class ReportConversor {
 
     /**
-     * Unit 0 is m/s, 1 is km/h and 2 is mph. If the source is 0, the intermediate value stays 0.0,
-     * so converting from m/s always yields 0. For example, 36 km/h to mph gives 10 m/s, which is
+     * Unit 0 is m/s, 1 is km/h and 2 is mph. For example, 36 km/h to mph gives 10 m/s, which is
      * about 22.37 mph.
      */
     public static double convertWindSpeed(double current, int wgUnit, int desiredUnit) {
         double result = current;
         if (wgUnit != desiredUnit) {
-            double in = 0.0;
+            double in = current;
             if (wgUnit != 0)
                 in = toMetersOverSeconds(current, wgUnit);
 
@@ -30,14 +29,13 @@ public class ReportConversor {
     }
 
     /**
-     * Every target is reached through atmospheres. As with wind speed, a source unit of 0 produces
-     * 0 unless it equals the target unit.
+     * Every target is reached through atmospheres.
      */
     public static double convertPressure(double current, int wgUnit, int desiredUnit) {
         double result = current;
 
         if (wgUnit != desiredUnit) {
-            double in = 0.0;
+            double in = current;
             if (wgUnit != 0)
                 in = toAtm(current, wgUnit);
 
@@ -62,9 +60,7 @@ public class ReportConversor {
                     result = in * 1013.25;
                     break;
                 case 7:
-                    // This is the only case that divides, so units 5 and 7 are not inverses of
-                    // each other in the conversion to and from atm.
-                    result = in / 101.325;
+                    result = in * 101.325;
                     break;
                 case 8:
                     result = in * 14.696;
@@ -86,7 +82,7 @@ public class ReportConversor {
         double result = current;
 
         if (wgUnit != desiredUnit) {
-            double in = 0.0;
+            double in = current;
             if (wgUnit != 0)
                 in = toMeters(current, wgUnit);
 

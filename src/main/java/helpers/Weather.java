@@ -18,7 +18,7 @@ public class Weather {
      * Angles index the "direction_abbreviation_" and "direction_name_" string resources by their
      * text form, so an entry changed here must match a resource name.
      */
-    public static double[] DIRECTION_ANGLES = new double[]{22.5, 45.0, 67.5, 90.0, 112.5, 135.0, 157.0, 180.0, 202.5, 225.0, 247.5, 270.0, 292.5, 315.0, 337.5, 360.0};
+    public static double[] DIRECTION_ANGLES = new double[]{22.5, 45.0, 67.5, 90.0, 112.5, 135.0, 157.5, 180.0, 202.5, 225.0, 247.5, 270.0, 292.5, 315.0, 337.5, 360.0};
 
     /**
      * A missing snapshot still yields a report, with default fields and an empty Units attached;
@@ -119,11 +119,10 @@ public class Weather {
 
 
     /**
-     * Matches by exact double equality, so 22.4999 gives -1. The loop stops before the last entry,
-     * so 360.0 also gives -1.
+     * Matches by exact double equality, so 22.4999 gives -1.
      */
     public static int getDirectionIndexFromValue(double value) {
-        for (int i = 0; i < DIRECTION_ANGLES.length - 1; i++) {
+        for (int i = 0; i < DIRECTION_ANGLES.length; i++) {
             if (DIRECTION_ANGLES[i] == value) {
                 return i;
             }

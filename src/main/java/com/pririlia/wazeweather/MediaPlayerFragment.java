@@ -109,6 +109,13 @@ public class MediaPlayerFragment extends Fragment {
         try {
             String url = mParam1;
                 mediaPlayer = new MediaPlayer();
+                // Set on every player, the one Stop recreates as well.
+                mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer mp) {
+                        playerStopAction();
+                    }
+                });
                 mediaPlayer.setDataSource(url);
                 // Synchronous prepare on the calling thread, here the UI thread, blocks until the
                 // source is ready.
@@ -135,15 +142,6 @@ public class MediaPlayerFragment extends Fragment {
 
         // Must run after the views are found, since it writes to pbPlayerProgress and tvRemaining.
         initializePlayer();
-
-        // Listeners are attached to this first instance only; the player recreated by stop has
-        // none.
-        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-            @Override
-            public void onCompletion(MediaPlayer mp) {
-                playerStopAction();
-            }
-        });
 
         // prepare() has already finished above, so this listener may never fire for this instance.
         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -278,8 +276,7 @@ public class MediaPlayerFragment extends Fragment {
         if (mediaPlayer == null)
             return false;
 
-        // Reports true only when looping as well as playing.
-        if (mediaPlayer.isLooping() && mediaPlayer.isPlaying())
+        if (mediaPlayer.isPlaying())
             return true;
         return false;
     }

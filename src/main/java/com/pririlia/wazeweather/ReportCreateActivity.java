@@ -83,7 +83,7 @@ import org.json.JSONObject;
 /**
  * An activity to create or update reports.
  */
-public class ReportCreateActivity extends AppCompatActivity {
+public class ReportCreateActivity extends AppCompatActivity implements MediaPlayerFragment.OnFragmentInteractionListener {
     // Stores latitude and longitude from de parent activity
     private double latitude;
     private double longitude = 0;
@@ -199,6 +199,11 @@ public class ReportCreateActivity extends AppCompatActivity {
 
         // Retrieves the values for the controls from the parent reports
         retrieveWeatherInfo();
+    }
+
+    @Override
+    public void onFragmentInteraction(Uri uri) {
+        // The player reports nothing the form needs.
     }
 
     @Override
@@ -887,7 +892,7 @@ public class ReportCreateActivity extends AppCompatActivity {
         if ((timeStampWeatherRequested == 0) || (UtilsHelper.currentTimeStamp() - timeStampWeatherRequested >= MainActivity.CONFIG_CACHE_EXPIRATION)) {
             // If cache expires then calls for remote resources.
             // This encapsulates the base url to query YQL for Waze.
-            String url = "https://query.yahooapis.com/v1/public/yql?q=select%20*%20from%20weather.forecast%20where%20woeid%20in%20(%22"+ mWoeid +"%22)%20%20and%20u%3D%22c%22&format=json&env=store%3A%2F%2Fdatatables.org%2Falltableswithkeys&callback=";
+            String url = preferences.getString("yql_url", MainActivity.CONFIG_YQL_URL) + "?q=select%20*%20from%20weather.forecast%20where%20woeid%20in%20(%22"+ mWoeid +"%22)%20%20and%20u%3D%22c%22&format=json&env=store%3A%2F%2Fdatatables.org%2Falltableswithkeys&callback=";
             // Initiates the call passing the necessary interface actions.
             MyCallbackInterface callback = new MyCallbackInterface() {
 
@@ -1000,6 +1005,7 @@ public class ReportCreateActivity extends AppCompatActivity {
     }
 
     private void displayWeatherInformation(WeatherReport weatherReport){
+        this.weatherReport = weatherReport;
         SeekBar sbTemperature = (SeekBar) findViewById(R.id.sbTemperature);
         SeekBar sbHumidity = (SeekBar) findViewById(R.id.sbHumidity);
         SeekBar sbPressure = (SeekBar) findViewById(R.id.sbPressure);
@@ -1260,7 +1266,7 @@ public class ReportCreateActivity extends AppCompatActivity {
                 ivPhoto.setImageBitmap(null);
                 layoutTakePic.setVisibility(View.VISIBLE);
 
-                ReportsHelper.setPhotoUrl(mDatabase, mReportId, "");
+                if (mReportId != null) ReportsHelper.setPhotoUrl(mDatabase, mReportId, "");
 
                 Toast.makeText(getApplicationContext(), getString(R.string.photo_delete_success), Toast.LENGTH_SHORT).show();
             }
@@ -1277,7 +1283,7 @@ public class ReportCreateActivity extends AppCompatActivity {
                     weatherReport.setPictureUrl(null);
 
                     // The file doesn't exist, this is valid to be deleted from the database.
-                    ReportsHelper.setPhotoUrl(mDatabase, mReportId, "");
+                    if (mReportId != null) ReportsHelper.setPhotoUrl(mDatabase, mReportId, "");
                     ivPhoto.setImageBitmap(null);
                     layoutTakePic.setVisibility(View.VISIBLE);
                     ivRemovePic.setVisibility(View.GONE);
@@ -1311,7 +1317,7 @@ public class ReportCreateActivity extends AppCompatActivity {
                 reportAudioUrl = null;
                 weatherReport.setAudioUrl(null);
 
-                ReportsHelper.setAudioUrl(mDatabase, mReportId, "");
+                if (mReportId != null) ReportsHelper.setAudioUrl(mDatabase, mReportId, "");
 
                 Toast.makeText(getApplicationContext(), getString(R.string.audio_delete_success), Toast.LENGTH_SHORT).show();
             }
@@ -1325,7 +1331,7 @@ public class ReportCreateActivity extends AppCompatActivity {
                     weatherReport.setAudioUrl(null);
 
                     // The file doesn't exist, this is valid to be deleted from the database.
-                    ReportsHelper.setAudioUrl(mDatabase, mReportId, "");
+                    if (mReportId != null) ReportsHelper.setAudioUrl(mDatabase, mReportId, "");
                     layoutMediaPlayer.setVisibility(View.GONE);
                     ibtRecord.setVisibility(View.VISIBLE);
                     Toast.makeText(getApplicationContext(), getString(R.string.audio_delete_success), Toast.LENGTH_SHORT).show();
@@ -1440,6 +1446,7 @@ public class ReportCreateActivity extends AppCompatActivity {
         ibtRecord.setTag("1");
 
         File recordingFile = new File(reportAudioFileName);
+        recordingFile.getParentFile().mkdirs();
 
         // Initializes the timer and the audio recording.
         startHTime = SystemClock.uptimeMillis();

@@ -40,7 +40,7 @@ import models.WeatherReport;
  * Preview screen for a weather report assembled by the previous screen and passed in as intent
  * extras; the publish button writes it to the database and closes the activity.
  */
-public class ReportReviewActivity extends AppCompatActivity {
+public class ReportReviewActivity extends AppCompatActivity implements MediaPlayerFragment.OnFragmentInteractionListener {
 
     private FirebaseAnalytics mFirebaseAnalytics;
 
@@ -79,6 +79,11 @@ public class ReportReviewActivity extends AppCompatActivity {
                 actionSave();
             }
         });
+    }
+
+    @Override
+    public void onFragmentInteraction(Uri uri) {
+        // The player reports nothing this screen needs.
     }
 
     @Override

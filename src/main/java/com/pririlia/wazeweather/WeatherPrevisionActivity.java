@@ -162,7 +162,7 @@ public class WeatherPrevisionActivity extends AppCompatActivity {
 
         // The woeid is inserted unescaped inside a quoted YQL condition; u="c" asks for Celsius
         // values.
-        String url = "https://query.yahooapis.com/v1/public/yql?q=select%20*%20from%20weather.forecast%20where%20woeid%20in%20(%22" + mWoeid + "%22)%20%20and%20u%3D%22c%22&format=json&env=store%3A%2F%2Fdatatables.org%2Falltableswithkeys&callback=";
+        String url = preferences.getString("yql_url", MainActivity.CONFIG_YQL_URL) + "?q=select%20*%20from%20weather.forecast%20where%20woeid%20in%20(%22" + mWoeid + "%22)%20%20and%20u%3D%22c%22&format=json&env=store%3A%2F%2Fdatatables.org%2Falltableswithkeys&callback=";
         UrlContentRetriever urlRetriever = new UrlContentRetriever(cb,this,true);
         urlRetriever.execute(url);
     }
@@ -250,7 +250,8 @@ public class WeatherPrevisionActivity extends AppCompatActivity {
                 report.setVisibility(atmosphereJSON.getDouble("visibility"));
                 tvVisibility.setText(report.getConvertedVisibilityWithUnit());
 
-                report.setPressure(atmosphereJSON.getDouble("pressure"));
+                // The service sends millibars times 33.86389 with u="c", as ReportCreateActivity reads it too.
+                report.setPressure(atmosphereJSON.getDouble("pressure")/33.86389);
                 tvPressure.setText(report.getConvertedPressureWithUnit());
             } else {
                 tvHumidity.setText("--");
