@@ -5,6 +5,11 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 public class DatabaseReference {
+    /** GeoFire names it; this stand-in calls none. */
+    public interface CompletionListener {
+        void onComplete(DatabaseError error, DatabaseReference ref);
+    }
+
     private final FirebaseDatabase database;
     private final String path;
 

@@ -9,10 +9,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.sun.net.httpserver.HttpServer;
 
 import java.util.concurrent.Callable;
@@ -29,8 +25,6 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
-    private final Object[] profile = new Object[1];
-
     @Test
     public void start() throws Exception {
         HttpServer server = Device.startWeatherService();
@@ -42,19 +36,7 @@ public class AppStart {
         Device.idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                FirebaseDatabase.getInstance().getReference().child("user_profiles/local-user/woeid")
-                        .addListenerForSingleValueEvent(new ValueEventListener() {
-                            @Override
-                            public void onDataChange(DataSnapshot snapshot) {
-                                profile[0] = snapshot.getValue();
-                            }
-
-                            @Override
-                            public void onCancelled(DatabaseError error) {
-                            }
-                        });
-                Device.idle();
-                return profile[0] != null;
+                return Device.read("user_profiles/local-user/woeid") != null;
             }
         });
         print(main);
