@@ -208,13 +208,26 @@ public class ReportTest {
         assertEquals("r1", Device.read("user_profiles/u1/lastReportUid"));
     }
 
+    private static void playAnyNote() {
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(1000, 0);
+            }
+        });
+    }
+
     @Test
-    public void theReviewNamesANorthWind() throws Exception {
+    public void theReviewNamesANorthWindAndPlaysTheVoiceNote() throws Exception {
         storeNorthReport(null);
+        FirebaseDatabase.getInstance().getReference().child("reports/r1/audioUrl").setValue("file:///tmp/note.3gp");
+        playAnyNote();
         Activity form = openForm("r1");
         shadowOf(form).clickMenuItem(R.id.action_accept);
         Activity review = Robolectric.buildActivity(ReportReviewActivity.class, shadowOf(form).getNextStartedActivity()).setup().get();
         assertEquals("360.0° - N Norte", text(review, R.id.tvWindDirectionValue));
+        assertEquals(View.VISIBLE, review.findViewById(R.id.layoutMediaPlayer).getVisibility());
+        assertTrue(review.getFragmentManager().findFragmentById(R.id.mediaPlayerFragmentContainer).isAdded());
         review.findViewById(R.id.fab_publish).performClick();
         assertEquals("com.pririlia.wazeweather.INTENT_REPORT_UPDATED ", lastBroadcast().getAction());
     }
@@ -285,12 +298,7 @@ public class ReportTest {
 
     @Test
     public void aVoiceNoteIsRecordedPlayedUploadedAndRemoved() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(1000, 0);
-            }
-        });
+        playAnyNote();
         final Activity form = openForm(null);
         View record = form.findViewById(R.id.ibtRecord);
         record.performClick();

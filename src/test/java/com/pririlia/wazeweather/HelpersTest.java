@@ -1,4 +1,4 @@
-package helpers;
+package com.pririlia.wazeweather;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,12 +20,8 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
-import com.pririlia.wazeweather.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,6 +41,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import adapters.ForecastsAdapter;
+import helpers.DialogHelper;
+import helpers.DownloadImageTask;
+import helpers.Networking;
+import helpers.ReportConversor;
+import helpers.ReportsHelper;
+import helpers.ServerTime;
+import helpers.UsersHelper;
+import helpers.Weather;
 import models.UserProfile;
 import preferences.Preferences;
 
@@ -93,8 +97,8 @@ public class HelpersTest {
     @Test
     public void serverTimeReportsTheWriteTime() throws Exception {
         new ServerTime(db).getTime(null);
-        idle();
-        assertNull(read("serverTime"));
+        Device.idle();
+        assertNull(Device.read("serverTime"));
 
         final Long[] time = new Long[1];
         new ServerTime(db).getTime(new ServerTime.OnTimeRetrievedListener() {
@@ -103,7 +107,7 @@ public class HelpersTest {
                 time[0] = t;
             }
         });
-        idleUntil(new Callable<Boolean>() {
+        Device.idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return time[0] != null;
@@ -124,7 +128,7 @@ public class HelpersTest {
         final ImageView bad = download(new File(png.getPath() + ".missing").toURI().toString());
         // The overlay added last holds the spinner and the error icon.
         final View errorIcon = ((ViewGroup) ((ViewGroup) bad.getParent()).getChildAt(1)).getChildAt(1);
-        idleUntil(new Callable<Boolean>() {
+        Device.idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -178,7 +182,7 @@ public class HelpersTest {
 
     private static void filter(final ForecastsAdapter adapter, String text, final int count) throws Exception {
         adapter.getFilter().filter(text);
-        idleUntil(new Callable<Boolean>() {
+        Device.idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return adapter.getCount() == count;
@@ -206,9 +210,9 @@ public class HelpersTest {
         UsersHelper.updateUserProfile(db, "u1", update);
         UsersHelper.updateReportsCounter(db, "u1");
         UsersHelper.updateReportsCounter(db, "u2");
-        idle();
+        Device.idle();
 
-        Map<?, ?> p = (Map<?, ?>) read("user_profiles/u1");
+        Map<?, ?> p = (Map<?, ?>) Device.read("user_profiles/u1");
         assertTrue(p.remove("lastReportAt") instanceof Long);
         profile.put("fullName", "New");
         profile.put("nickName", "nick");
@@ -216,7 +220,7 @@ public class HelpersTest {
         profile.put("moodStatus", "fine");
         profile.put("reportsCount", 5L);
         assertEquals(profile, p);
-        assertEquals(1L, read("user_profiles/u2/reportsCount"));
+        assertEquals(1L, Device.read("user_profiles/u2/reportsCount"));
     }
 
     @Test
@@ -227,8 +231,8 @@ public class HelpersTest {
         db.child("reports/r1").setValue(report);
         ReportsHelper.setPhotoUrl(db, "r1", "photo");
         ReportsHelper.setAudioUrl(db, "r1", "audio");
-        idle();
-        Map<?, ?> r = (Map<?, ?>) read("reports/r1");
+        Device.idle();
+        Map<?, ?> r = (Map<?, ?>) Device.read("reports/r1");
         assertEquals("photo", r.get("pictureUrl"));
         assertEquals("audio", r.get("audioUrl"));
         assertEquals("Rain", r.get("title"));
@@ -247,7 +251,7 @@ public class HelpersTest {
             Button ok = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
             assertEquals("Aceptar", ok.getText().toString());
             ok.performClick();
-            idle();
+            Device.idle();
             assertEquals(finish, activity.isFinishing());
         }
     }
@@ -265,35 +269,5 @@ public class HelpersTest {
 
     private static Activity activity() {
         return Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void idleUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            idle();
-            if (condition.call())
-                return;
-            Thread.sleep(10);
-        }
-        throw new AssertionError("timed out");
-    }
-
-    private Object read(String path) {
-        final Object[] value = new Object[1];
-        db.child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle();
-        return value[0];
     }
 }
