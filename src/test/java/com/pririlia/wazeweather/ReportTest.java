@@ -24,7 +24,7 @@ import android.widget.TextView;
 import com.google.firebase.database.FirebaseDatabase;
 import com.sun.net.httpserver.HttpServer;
 
-import helpers.WeatherStatus;
+import adapters.WeatherCodesAdapter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -130,13 +130,15 @@ public class ReportTest {
         assertEquals("1022.0 hPa", text(form, R.id.tvPressure));
         assertEquals(11, progress(form, R.id.sbWindSpeed));
         assertEquals(16, progress(form, R.id.sbVisibility));
-        assertEquals(WeatherStatus.getIndexFromValue(30), ((Spinner) form.findViewById(R.id.spWeatherStatus)).getSelectedItemPosition());
+        Spinner status = (Spinner) form.findViewById(R.id.spWeatherStatus);
+        assertEquals("30", ((WeatherCodesAdapter) status.getAdapter()).getItemData(status.getSelectedItemPosition()).get("code"));
         assertEquals(form.getString(R.string.weather_status_30), text(form, R.id.etTitle));
 
         ((EditText) form.findViewById(R.id.etDescription)).setText("Nubes altas");
         shadowOf(form).clickMenuItem(R.id.action_accept);
         Device.idle();
         assertTrue(form.isFinishing());
+        assertNull(shadowOf(form).getNextStartedActivity());
 
         Map reports = (Map) Device.read("reports");
         assertEquals(1, reports.size());
@@ -233,7 +235,7 @@ public class ReportTest {
     }
 
     @Test
-    public void aPhotoIsRotatedScaledUploadedAndRemoved() throws Exception {
+    public void aPhotoIsSavedUploadedAndRemoved() throws Exception {
         setReview(false);
         final Activity form = openForm(null);
         File picture = File.createTempFile("camera", ".jpg");
@@ -323,9 +325,9 @@ public class ReportTest {
         }
         // Recording again stops the note that plays.
         play.performClick();
-        assertTrue(player.isPlaying());
+        assertTrue(player.mediaPlayer.isPlaying());
         record.performClick();
-        assertFalse(player.isPlaying());
+        assertFalse(player.mediaPlayer.isPlaying());
         FileOutputStream out = new FileOutputStream(note);
         out.write(new byte[4096]);
         out.close();
