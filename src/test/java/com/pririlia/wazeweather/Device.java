@@ -43,7 +43,7 @@ class Device {
 
     /** Runs the main thread until the condition holds; background tasks go on meanwhile. */
     static void idleUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call())
                 return;

@@ -256,7 +256,7 @@ public class ReportTest {
         });
         File[] saved = new File(Environment.getExternalStorageDirectory(), "WazeWeather").listFiles();
         assertEquals(1, saved.length);
-        File uploaded = new File(Uri.parse(uploadedUrl(form)).getPath());
+        File uploaded = new File(Uri.parse(uploadedUrl(form, "reportPhotoUrl")).getPath());
         assertTrue(uploaded.length() > 0);
 
         // Removed from a report that has no id yet.
@@ -274,14 +274,14 @@ public class ReportTest {
                 return form.findViewById(R.id.ivRemovePic).getVisibility() == View.VISIBLE;
             }
         });
-        String url = uploadedUrl(form);
+        String url = uploadedUrl(form, "reportPhotoUrl");
         shadowOf(form).clickMenuItem(R.id.action_accept);
         Map report = (Map) ((Map) Device.read("reports")).values().iterator().next();
         assertEquals(url, report.get("pictureUrl"));
     }
 
-    private static String uploadedUrl(Activity form) throws Exception {
-        java.lang.reflect.Field field = ReportCreateActivity.class.getDeclaredField("reportPhotoUrl");
+    private static String uploadedUrl(Activity form, String name) throws Exception {
+        java.lang.reflect.Field field = ReportCreateActivity.class.getDeclaredField(name);
         field.setAccessible(true);
         return (String) field.get(form);
     }
@@ -340,11 +340,7 @@ public class ReportTest {
                 return form.findViewById(R.id.ibtAudioRemove).getVisibility() == View.VISIBLE;
             }
         });
-        File[] uploaded = new File(System.getProperty("java.io.tmpdir"), "firebase-storage/waze-weather.appspot.com/report_resources/u1").listFiles();
-        File stored = null;
-        for (File file : uploaded)
-            if (file.getName().startsWith("report_audio_") && (stored == null || file.lastModified() >= stored.lastModified()))
-                stored = file;
+        File stored = new File(Uri.parse(uploadedUrl(form, "reportAudioUrl")).getPath());
         assertEquals(4096, stored.length());
 
         form.findViewById(R.id.ibtAudioRemove).performClick();
