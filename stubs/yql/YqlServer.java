@@ -116,7 +116,7 @@ public class YqlServer {
         if (m.matches()) {
             for (int i = 0; i < places.length(); i++) {
                 if (places.getJSONObject(i).getString("woeid").equals(m.group(1))) {
-                    results = new JSONObject().put("channel", channel(db, places.getJSONObject(i)));
+                    results = new JSONObject().put("channel", channel(places.getJSONObject(i)));
                 }
             }
         } else if ((m = PLACE.matcher(q.trim())).matches()) {
@@ -144,19 +144,17 @@ public class YqlServer {
     }
 
     /** The weather channel of a place, in the metric units the service used with u="c". */
-    static JSONObject channel(JSONObject db, JSONObject p) throws JSONException {
-        JSONObject texts = db.getJSONObject("texts");
+    static JSONObject channel(JSONObject p) throws JSONException {
         TimeZone zone = TimeZone.getTimeZone(p.getString("timezone"));
         Calendar day = Calendar.getInstance(zone, Locale.US);
         JSONObject condition = strings(p.getJSONObject("condition"));
         condition.put("date", format("EEE, dd MMM yyyy hh:mm a z", zone, day));
-        condition.put("text", texts.optString(condition.getString("code")));
         JSONArray days = p.getJSONArray("forecast");
         JSONArray forecast = new JSONArray();
         for (int i = 0; i < days.length(); i++, day.add(Calendar.DATE, 1)) {
             JSONObject f = strings(days.getJSONObject(i));
             f.put("date", format("dd MMM yyyy", zone, day)).put("day", format("EEE", zone, day));
-            forecast.put(f.put("text", texts.optString(f.getString("code"))));
+            forecast.put(f);
         }
         JSONObject atmosphere = strings(p.getJSONObject("atmosphere"));
         // With u="c" the service sent millibars multiplied by 33.86389; the app divides it back.

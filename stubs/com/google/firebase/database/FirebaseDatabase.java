@@ -126,8 +126,6 @@ public class FirebaseDatabase {
                 node = number.longValue();
             else if (type == Double.class)
                 node = number.doubleValue();
-            else if (type == Float.class)
-                node = number.floatValue();
         }
         if (node != null && !type.isInstance(node))
             throw new DatabaseException("Failed to convert value of type " + node.getClass().getName() + " to " + type.getName(), null);

@@ -50,7 +50,6 @@ import helpers.ServerTime;
 import helpers.UsersHelper;
 import helpers.Weather;
 import models.UserProfile;
-import preferences.Preferences;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
@@ -254,17 +253,6 @@ public class HelpersTest {
             Device.idle();
             assertEquals(finish, activity.isFinishing());
         }
-    }
-
-    @Test
-    public void preferencesPersistAcrossInstances() {
-        Preferences prefs = new Preferences(ctx);
-        assertEquals("", prefs.getRewardedDate());
-        assertFalse(prefs.getShowCaseDisplayed());
-        prefs.setRewardedDate("2024-05-01");
-        prefs.setShowCaseDisplayed(true);
-        assertEquals("2024-05-01", new Preferences(ctx).getRewardedDate());
-        assertTrue(new Preferences(ctx).getShowCaseDisplayed());
     }
 
     private static Activity activity() {

@@ -288,7 +288,8 @@ public class ReportTest {
 
     @Test
     public void removingAPhotoAlreadyGoneFromStorageClearsTheReportsUrl() throws Exception {
-        storeNorthReport("file:///tmp/firebase-storage/waze-weather.appspot.com/report_resources/u1/gone");
+        storeNorthReport(Uri.fromFile(new File(System.getProperty("java.io.tmpdir"),
+                "firebase-storage/waze-weather.appspot.com/report_resources/u1/gone")).toString());
         Activity form = openForm("r1");
         assertEquals(View.VISIBLE, form.findViewById(R.id.ivRemovePic).getVisibility());
         form.findViewById(R.id.ivRemovePic).performClick();
