@@ -33,6 +33,8 @@ public class FCMInstanceIdService extends FirebaseInstanceIdService {
         // breaks delivery.
         Intent intent = new Intent("com.pririlia.wazeweather.INTENT_FIREBASE_CM_TOKEN_REFRESHED");
         intent.putExtra("fcm_token", token);
+        // Limited to this app's package, so no other app receives the token.
+        intent.setPackage(getPackageName());
         sendBroadcast(intent);
     }
 }

@@ -41,7 +41,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 
         mFakeForError = new ImageView(context);
 
-        // The destination stays hidden until the fade-in animation starts.
+        // The destination stays hidden until the download ends.
         destination.setVisibility(View.GONE);
 
         /*
@@ -91,9 +91,10 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
             // Any failure, or a stream that does not decode, leaves the result null and leads to
             // the error icon.
             mIcon11 = BitmapFactory.decodeStream(in);
+            in.close();
         } catch (Exception e) {
-            // getMessage() may be null, and Log.e throws on a null message.
-            Log.e("Error", e.getMessage());
+            // getMessage() may be null, which Log.e does not accept.
+            Log.e("Error", String.valueOf(e.getMessage()));
             e.printStackTrace();
         }
         return mIcon11;
@@ -114,13 +115,18 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 
         mOut.setStartOffset(ANIMATION_DURATION);
 
+        // Each view is shown before its animation starts, since an animation on a GONE view never
+        // runs; the fade-in keeps it transparent until the delay ends.
         if (result != null) {
             mDestination.setImageBitmap(result);
             // This flag tells the fade-in listener which view to reveal.
             isBitmapSet = true;
+            mDestination.setVisibility(View.VISIBLE);
             mDestination.startAnimation(mOut);
-        } else
+        } else {
+            mFakeForError.setVisibility(View.VISIBLE);
             mFakeForError.startAnimation(mOut);
+        }
 
         mProgressBar.startAnimation(mIn);
     }
@@ -128,7 +134,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
     private Animation.AnimationListener mInAnimationListener = new Animation.AnimationListener() {
         @Override
         public void onAnimationStart(Animation animation) {
-            // Views are made visible only when their animation starts, so they never flash before
+            // onPostExecute has already shown this view; the fade-in keeps it transparent until
             // the delay ends.
             if (isBitmapSet)
                 mDestination.setVisibility(View.VISIBLE);

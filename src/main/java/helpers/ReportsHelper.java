@@ -23,9 +23,7 @@ public class ReportsHelper {
 
             @Override
             public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
-                // Errors are not checked here; the message prints whether the transaction
-                // committed or not.
-                System.out.println("Transaction completed");
+                System.out.println(databaseError == null ? "Transaction completed" : "Transaction failed: " + databaseError.getMessage());
             }
         });
     }
@@ -44,7 +42,7 @@ public class ReportsHelper {
 
             @Override
             public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
-                System.out.println("Transaction completed");
+                System.out.println(databaseError == null ? "Transaction completed" : "Transaction failed: " + databaseError.getMessage());
             }
         });
     }

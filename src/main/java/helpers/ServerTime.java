@@ -41,7 +41,8 @@ public class ServerTime {
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
-
+                        // The caller is not left waiting: a denied read gives no time.
+                        listener.onTimeRetrieved(null);
                     }
                 });
             }

@@ -48,7 +48,7 @@ public class UsersHelper {
 
             @Override
             public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
-                System.out.println("Transaction completed");
+                System.out.println(databaseError == null ? "Transaction completed" : "Transaction failed: " + databaseError.getMessage());
             }
         });
     }
@@ -77,7 +77,7 @@ public class UsersHelper {
 
             @Override
             public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
-                System.out.println("Transaction completed");
+                System.out.println(databaseError == null ? "Transaction completed" : "Transaction failed: " + databaseError.getMessage());
             }
         });
     }
@@ -99,7 +99,7 @@ public class UsersHelper {
 
             @Override
             public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
-                System.out.println("Transaction completed");
+                System.out.println(databaseError == null ? "Transaction completed" : "Transaction failed: " + databaseError.getMessage());
             }
         });
     }
@@ -118,7 +118,7 @@ public class UsersHelper {
 
             @Override
             public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
-                System.out.println("Transaction completed");
+                System.out.println(databaseError == null ? "Transaction completed" : "Transaction failed: " + databaseError.getMessage());
             }
         });
     }
@@ -135,7 +135,7 @@ public class UsersHelper {
 
             @Override
             public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
-                System.out.println("Transaction completed");
+                System.out.println(databaseError == null ? "Transaction completed" : "Transaction failed: " + databaseError.getMessage());
             }
         });
     }

@@ -16,6 +16,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import fcm.FCMInstanceIdService;
 
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -108,6 +110,9 @@ public class StartTest {
         Robolectric.buildService(FCMInstanceIdService.class).create().startCommand(0, 1);
         Device.idle();
         assertEquals(FirebaseInstanceId.getInstance().getToken(), Device.read("user_profiles/local-user/fcmToken"));
+        // Only the app itself receives the token.
+        List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        assertEquals(RuntimeEnvironment.getApplication().getPackageName(), broadcasts.get(broadcasts.size() - 1).getPackage());
     }
 
     @Test
