@@ -36,7 +36,7 @@ public class MediaPlayerFragment extends Fragment {
      */
     MediaPlayer mediaPlayer = null;
     /**
-     * Timer is created per fragment but not scheduled by the code here.
+     * Timer is created per fragment but not scheduled by the code here; onDestroy cancels it.
      */
     Timer mTimer = new Timer();
     Handler seekHandler = new Handler();
@@ -104,6 +104,12 @@ public class MediaPlayerFragment extends Fragment {
         mListener = null;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mTimer.cancel();
+    }
+
     private void initializePlayer() {
 
         try {
@@ -116,14 +122,31 @@ public class MediaPlayerFragment extends Fragment {
                         playerStopAction();
                     }
                 });
+                // Play waits until the source is ready; a source that fails to load leaves it
+                // disabled.
+                mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                    @Override
+                    public void onPrepared(MediaPlayer mp) {
+                        pbPlayerProgress.setMax(mediaPlayer.getDuration());
+
+                        tvRemaining.setText(milliSecondsToTimer(mediaPlayer.getDuration()));
+                        ivPlayerPlay.setEnabled(true);
+                    }
+                });
+                // Handled here, so a failed load does not reach the completion listener.
+                mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                    @Override
+                    public boolean onError(MediaPlayer mp, int what, int extra) {
+                        seekHandler.removeCallbacks(updateSeekBar);
+                        ivPlayerPlay.setEnabled(false);
+                        ivPlayerPause.setEnabled(false);
+                        ivPlayerStop.setEnabled(false);
+                        return true;
+                    }
+                });
                 mediaPlayer.setDataSource(url);
-                // Synchronous prepare on the calling thread, here the UI thread, blocks until the
-                // source is ready.
-                mediaPlayer.prepare(); // might take long! (for buffering, etc)
-
-                pbPlayerProgress.setMax(mediaPlayer.getDuration());
-
-                tvRemaining.setText(milliSecondsToTimer(mediaPlayer.getDuration()));
+                // Prepared in the background, so buffering does not block the UI thread.
+                mediaPlayer.prepareAsync();
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -139,17 +162,14 @@ public class MediaPlayerFragment extends Fragment {
         ivPlayerStop = (ImageView) view.findViewById(R.id.ivPlayerStop);
         tvElapsed = (TextView) view.findViewById(R.id.tvElapsed);
         tvRemaining = (TextView) view.findViewById(R.id.tvRemaining);
+        // An ImageView ignores android:enabled, so the controls start disabled here until the
+        // player is prepared.
+        ivPlayerPlay.setEnabled(false);
+        ivPlayerPause.setEnabled(false);
+        ivPlayerStop.setEnabled(false);
 
         // Must run after the views are found, since it writes to pbPlayerProgress and tvRemaining.
         initializePlayer();
-
-        // prepare() has already finished above, so this listener may never fire for this instance.
-        mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-            @Override
-            public void onPrepared(MediaPlayer mp) {
-                ivPlayerPlay.setEnabled(true);
-            }
-        });
 
         ivPlayerPlay.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -214,16 +234,16 @@ public class MediaPlayerFragment extends Fragment {
     }
 
     public void playerStopAction() {
-        // Stop then release, then recreate a fresh prepared player, because a released MediaPlayer
-        // cannot be reused.
+        // Stop then release, then recreate a fresh player, because a released MediaPlayer cannot be
+        // reused.
         mediaPlayer.stop();
         mediaPlayer.release();
         initializePlayer();
-        ivPlayerPlay.setEnabled(true);
+        // Play and the remaining time come back once the new player is prepared.
+        ivPlayerPlay.setEnabled(false);
         ivPlayerPause.setEnabled(false);
         ivPlayerStop.setEnabled(false);
         tvElapsed.setText("00:00");
-        tvRemaining.setText(milliSecondsToTimer(mediaPlayer.getDuration()));
         pbPlayerProgress.setProgress(0);
         seekHandler.removeCallbacks(updateSeekBar);
     }
@@ -231,12 +251,12 @@ public class MediaPlayerFragment extends Fragment {
     public void playerStop() {
         seekHandler.removeCallbacks(updateSeekBar);
         if (mediaPlayer != null) {
-            // Releases only while playing; a paused or stopped player is left unreleased.
             if (mediaPlayer.isPlaying()) {
                 Log.d("Stopping...", "Stopping...");
                 mediaPlayer.stop();
-                mediaPlayer.release();
             }
+            // Released whether playing, paused or stopped.
+            mediaPlayer.release();
         }
 
 
@@ -252,7 +272,7 @@ public class MediaPlayerFragment extends Fragment {
 
         // Convert total duration into time
         int hours = (int)( milliseconds / (1000*60*60));
-        // Minutes within the hour, e.g. 3725000 ms gives 1 h, 2 min, 5 s, shown "1:2:05".
+        // Minutes within the hour, e.g. 3725000 ms gives 1 h, 2 min, 5 s, shown "1:02:05".
         int minutes = (int)(milliseconds % (1000*60*60)) / (1000*60);
         int seconds = (int) ((milliseconds % (1000*60*60)) % (1000*60) / 1000);
         // Add hours if there
@@ -266,7 +286,7 @@ public class MediaPlayerFragment extends Fragment {
         }else{
             secondsString = "" + seconds;}
 
-        finalTimerString = finalTimerString + minutes + ":" + secondsString;
+        finalTimerString = finalTimerString + (hours > 0 && minutes < 10 ? "0" : "") + minutes + ":" + secondsString;
 
         // return timer string
         return finalTimerString;

@@ -234,6 +234,10 @@ public class ReportCreateActivity extends AppCompatActivity implements MediaPlay
                 }
                 catch (IOException e) {
                     e.printStackTrace();
+                    // Nothing to show or upload; the camera's button comes back.
+                    Toast.makeText(getApplicationContext(), getString(R.string.photo_upload_error), Toast.LENGTH_SHORT).show();
+                    layoutTakePic.setVisibility(View.VISIBLE);
+                    return;
                 }
 
                 // Loads the image to the view.
@@ -329,6 +333,8 @@ public class ReportCreateActivity extends AppCompatActivity implements MediaPlay
         super.onDestroy();
         // Matches the registration made in createOwnBroadcastReceiver during onCreate.
         unregisterReceiver(awaitingForRequest);
+        // A recording left running no longer updates the closed screen.
+        customHandler.removeCallbacks(updateTimerThread);
         if (fragmentMediaPlayer != null)
             ((MediaPlayerFragment)fragmentMediaPlayer).playerStop();
     }
@@ -886,7 +892,7 @@ public class ReportCreateActivity extends AppCompatActivity implements MediaPlay
         }
 
         // Obtains the last time stamp of retrieved weather information.
-        long timeStampWeatherRequested = preferences.getLong("weather_requested_at", 0);
+        long timeStampWeatherRequested = preferences.getLong("weather_requested_at_" + mWoeid, 0);
 
         // Test validates if a current valid request have been made and if the difference in time is minor than expiration of cache time in milliseconds.
         if ((timeStampWeatherRequested == 0) || (UtilsHelper.currentTimeStamp() - timeStampWeatherRequested >= MainActivity.CONFIG_CACHE_EXPIRATION)) {
@@ -899,11 +905,11 @@ public class ReportCreateActivity extends AppCompatActivity implements MediaPlay
                 @Override
                 public void callbackCall(JSONObject result) {
                     // Updates user's timeStamp of retrieved weather information.
-                    preferences.edit().putString("json_weather_info", result.toString()).commit();
+                    preferences.edit().putString("json_weather_info_" + mWoeid, result.toString()).commit();
                     // The timestamp is saved before the JSON is parsed. A response that fails to
                     // parse therefore stays cached and is re-read from preferences until the cache
                     // expires.
-                    preferences.edit().putLong("weather_requested_at", UtilsHelper.currentTimeStamp()).commit();
+                    preferences.edit().putLong("weather_requested_at_" + mWoeid, UtilsHelper.currentTimeStamp()).commit();
 
                     // Retrieves the information from the JSON object into the fields.
                     WeatherReport report = retrieveWeatherInfoFromJson(result.toString());
@@ -922,7 +928,7 @@ public class ReportCreateActivity extends AppCompatActivity implements MediaPlay
         }
         else {
             // Reads locally stored resources.
-            String jsonStringWeatherInfo = preferences.getString("json_weather_info", "{}");
+            String jsonStringWeatherInfo = preferences.getString("json_weather_info_" + mWoeid, "{}");
             WeatherReport report = retrieveWeatherInfoFromJson(jsonStringWeatherInfo);
             if (report != null) {
                 displayWeatherInformation(report);
@@ -1239,7 +1245,7 @@ public class ReportCreateActivity extends AppCompatActivity implements MediaPlay
         else {
             // Loads fragment into component.
             FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-            fragmentTransaction.add(R.id.mediaPlayerFragmentContainer, fragmentMediaPlayer);
+            fragmentTransaction.replace(R.id.mediaPlayerFragmentContainer, fragmentMediaPlayer);
             fragmentTransaction.commit();
 
             layoutMediaPlayer.setVisibility(View.VISIBLE);
@@ -1412,17 +1418,15 @@ public class ReportCreateActivity extends AppCompatActivity implements MediaPlay
      */
     private Runnable updateTimerThread = new Runnable() {
         public void run() {
-            // uptimeMillis is the time since boot excluding deep sleep. The shown time adds
-            // earlier recordings kept in timeSwapBuff; for example, 75500 ms gives 75 s and is
-            // shown as 01:15.
+            // uptimeMillis is the time since boot excluding deep sleep. For example, 75500 ms gives
+            // 75 s and is shown as 01:15.
             timeInMilliseconds = SystemClock.uptimeMillis() - startHTime;
             updatedTime = timeSwapBuff + timeInMilliseconds;
             int secs = (int)(updatedTime / 1000);
             int mins = secs / 60;
             secs = secs % 60;
             tvRecordTime.setText(String.format("%02d", mins) + ":" + String.format("%02d", secs));
-            // Progress is in milliseconds of recorded time, summed across recordings through
-            // timeSwapBuff.
+            // Progress is in milliseconds of recorded time.
             pbRecordProgress.setProgress((int)updatedTime);
             // Re-posts itself every 15 ms until stopRecording removes the callback.
             customHandler.postDelayed(this, 15);
@@ -1448,8 +1452,10 @@ public class ReportCreateActivity extends AppCompatActivity implements MediaPlay
         File recordingFile = new File(reportAudioFileName);
         recordingFile.getParentFile().mkdirs();
 
-        // Initializes the timer and the audio recording.
+        // Initializes the timer and the audio recording. Each recording replaces the last, so its
+        // time starts from zero.
         startHTime = SystemClock.uptimeMillis();
+        timeSwapBuff = 0L;
         customHandler.postDelayed(updateTimerThread, 15);
 
         // Any previous recorder is released first so the microphone is not held twice.
@@ -1480,6 +1486,9 @@ public class ReportCreateActivity extends AppCompatActivity implements MediaPlay
             recorder.prepare();
             recorder.start();
         } catch (IOException e) {
+            // Never started, so it is released rather than stopped.
+            recorder.release();
+            recorder = null;
             stopRecording();
             Log.e("waze-weather", "io problems while preparing [" + recordingFile.getAbsolutePath() + "]: " + e.getMessage());
         }

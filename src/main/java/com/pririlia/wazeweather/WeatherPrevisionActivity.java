@@ -137,14 +137,14 @@ public class WeatherPrevisionActivity extends AppCompatActivity {
         if( mWoeid == null )
             return;
 
-        // 0 means never fetched, which forces a network request.
-        long weatherRequestedAt = preferences.getLong("weather_requested_at",0);
+        // 0 means never fetched, which forces a network request. Each woeid is cached apart.
+        long weatherRequestedAt = preferences.getLong("weather_requested_at_" + mWoeid,0);
 
         //If cache isn't expired, I use this data to fill the screen, instead of calling the web service.
         if (weatherRequestedAt != 0 && UtilsHelper.currentTimeStamp() - weatherRequestedAt < MainActivity.CONFIG_CACHE_EXPIRATION) {
             // The "{}" fallback has no "query" key, so processJsonData hits a JSONException and
             // leaves the screen unfilled.
-            String previusResult = preferences.getString("json_weather_info","{}");
+            String previusResult = preferences.getString("json_weather_info_" + mWoeid,"{}");
             processJsonData(previusResult);
             return;
         }
@@ -154,8 +154,8 @@ public class WeatherPrevisionActivity extends AppCompatActivity {
             public void callbackCall(JSONObject result) {
                 // The raw response and its timestamp are saved before display so the next visit
                 // within the expiry can skip the request.
-                preferences.edit().putString("json_weather_info",result.toString()).commit();
-                preferences.edit().putLong("weather_requested_at",UtilsHelper.currentTimeStamp()).commit();
+                preferences.edit().putString("json_weather_info_" + mWoeid,result.toString()).commit();
+                preferences.edit().putLong("weather_requested_at_" + mWoeid,UtilsHelper.currentTimeStamp()).commit();
                 processJsonData(result.toString());
             }
         };
@@ -346,8 +346,8 @@ public class WeatherPrevisionActivity extends AppCompatActivity {
 
         ViewGroup.LayoutParams params = listView.getLayoutParams();
         // Dividers sit only between rows: 5 rows of 100px with a 2px divider give 500 + 2 * 4 =
-        // 508. With 0 rows this gives -dividerHeight.
-        params.height = totalHeight + (listView.getDividerHeight() * (adapter.getCount() - 1));
+        // 508. With 0 rows this gives 0.
+        params.height = totalHeight + (listView.getDividerHeight() * Math.max(adapter.getCount() - 1, 0));
         listView.setLayoutParams(params);
         listView.requestLayout();
     }

@@ -82,6 +82,8 @@ public class ForecastTest {
     @Test
     public void withinTheCacheExpiryTheForecastIsShownAgainWithoutAsking() throws Exception {
         forecast("116545");
+        // Another place is asked for, not taken from the first one's cache.
+        assertEquals("Madrid, Madrid, Spain", text(forecast("766273"), R.id.tvLocation));
         server.stop(0);
         assertEquals("21.00 °C", text(forecast("116545"), R.id.tvTemperature));
     }
@@ -94,7 +96,7 @@ public class ForecastTest {
             @Override
             public Boolean call() {
                 return RuntimeEnvironment.getApplication().getSharedPreferences(
-                        RuntimeEnvironment.getApplication().getPackageName() + "_preferences", 0).contains("json_weather_info");
+                        RuntimeEnvironment.getApplication().getPackageName() + "_preferences", 0).contains("json_weather_info_1");
             }
         });
         assertFalse(activity.isFinishing());

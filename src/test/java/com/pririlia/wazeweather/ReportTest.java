@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.View;
@@ -28,6 +29,7 @@ import adapters.WeatherCodesAdapter;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
@@ -41,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -73,11 +76,14 @@ public class ReportTest {
         return ((SeekBar) activity.findViewById(id)).getProgress();
     }
 
+    private ActivityController<ReportCreateActivity> formController;
+
     /** The report form as the forecast's button opens it, once its values have loaded. */
-    private static Activity openForm(String reportId) throws Exception {
+    private Activity openForm(String reportId) throws Exception {
         Intent intent = new Intent().putExtra("latitude", 19.4326).putExtra("longitude", -99.1332)
                 .putExtra("user_id", "u1").putExtra("woeid", "116545").putExtra("report_id", reportId);
-        final Activity form = Robolectric.buildActivity(ReportCreateActivity.class, intent).setup().get();
+        formController = Robolectric.buildActivity(ReportCreateActivity.class, intent).setup();
+        final Activity form = formController.get();
         Device.idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -210,11 +216,11 @@ public class ReportTest {
         assertEquals("r1", Device.read("user_profiles/u1/lastReportUid"));
     }
 
-    private static void playAnyNote() {
+    private static void playAnyNote(final int preparationDelay) {
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(1000, 0);
+                return new ShadowMediaPlayer.MediaInfo(1000, preparationDelay);
             }
         });
     }
@@ -223,15 +229,41 @@ public class ReportTest {
     public void theReviewNamesANorthWindAndPlaysTheVoiceNote() throws Exception {
         storeNorthReport(null);
         FirebaseDatabase.getInstance().getReference().child("reports/r1/audioUrl").setValue("file:///tmp/note.3gp");
-        playAnyNote();
+        // The note takes 5 s to buffer, which the screen does not wait for.
+        playAnyNote(5000);
         Activity form = openForm("r1");
         shadowOf(form).clickMenuItem(R.id.action_accept);
-        Activity review = Robolectric.buildActivity(ReportReviewActivity.class, shadowOf(form).getNextStartedActivity()).setup().get();
+        long opened = SystemClock.uptimeMillis();
+        ActivityController<ReportReviewActivity> controller = Robolectric.buildActivity(ReportReviewActivity.class, shadowOf(form).getNextStartedActivity()).setup();
+        Activity review = controller.get();
+        assertTrue(SystemClock.uptimeMillis() - opened < 5000);
         assertEquals("360.0° - N Norte", text(review, R.id.tvWindDirectionValue));
         assertEquals(View.VISIBLE, review.findViewById(R.id.layoutMediaPlayer).getVisibility());
-        assertTrue(review.getFragmentManager().findFragmentById(R.id.mediaPlayerFragmentContainer).isAdded());
+        MediaPlayerFragment player = (MediaPlayerFragment) review.getFragmentManager().findFragmentById(R.id.mediaPlayerFragmentContainer);
+        View play = player.getView().findViewById(R.id.ivPlayerPlay);
+        assertFalse(play.isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(play.isEnabled());
+        assertEquals("0:01", text(review, R.id.tvRemaining));
+
+        // Paused when the screen closes, the player is released all the same.
+        play.performClick();
+        player.getView().findViewById(R.id.ivPlayerPause).performClick();
         review.findViewById(R.id.fab_publish).performClick();
         assertEquals("com.pririlia.wazeweather.INTENT_REPORT_UPDATED ", lastBroadcast().getAction());
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player.mediaPlayer).getState());
+    }
+
+    @Test
+    public void aVoiceNoteThatCannotBeLoadedCannotBePlayed() throws Exception {
+        storeNorthReport(null);
+        FirebaseDatabase.getInstance().getReference().child("reports/r1/audioUrl").setValue("file:///tmp/gone.3gp");
+        ShadowMediaPlayer.addException(DataSource.toDataSource("file:///tmp/gone.3gp"), new IOException());
+        Activity form = openForm("r1");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        MediaPlayerFragment player = (MediaPlayerFragment) form.getFragmentManager().findFragmentById(R.id.mediaPlayerFragmentContainer);
+        assertFalse(player.getView().findViewById(R.id.ivPlayerPlay).isEnabled());
     }
 
     @Test
@@ -247,6 +279,11 @@ public class ReportTest {
         Intent camera = shadowOf(form).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         assertEquals(View.GONE, form.findViewById(R.id.layoutTakePic).getVisibility());
+        // A picture that cannot be read brings the camera's button back.
+        shadowOf(form).receiveResult(camera, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(picture.getPath() + ".gone"))));
+        assertEquals(View.VISIBLE, form.findViewById(R.id.layoutTakePic).getVisibility());
+
+        form.findViewById(R.id.ivTakePic).performClick();
         shadowOf(form).receiveResult(camera, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         Device.idleUntil(new Callable<Boolean>() {
             @Override
@@ -301,7 +338,7 @@ public class ReportTest {
 
     @Test
     public void aVoiceNoteIsRecordedPlayedUploadedAndRemoved() throws Exception {
-        playAnyNote();
+        playAnyNote(0);
         final Activity form = openForm(null);
         View record = form.findViewById(R.id.ibtRecord);
         record.performClick();
@@ -349,5 +386,12 @@ public class ReportTest {
         assertFalse(stored.exists());
         assertEquals(View.GONE, form.findViewById(R.id.layoutMediaPlayer).getVisibility());
         assertEquals(View.VISIBLE, record.getVisibility());
+
+        // Closed while recording, the form's clock stops.
+        record.performClick();
+        formController.pause().stop().destroy();
+        String shown = text(form, R.id.tvRecordTime);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(shown, text(form, R.id.tvRecordTime));
     }
 }
