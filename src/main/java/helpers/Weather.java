@@ -38,7 +38,7 @@ public class Weather {
             report.setBody(snapshot.child("body").getValue(String.class));
             report.setTemperature(snapshot.child("temperature").getValue(Double.class));
             report.setHumidity(snapshot.child("humidity").getValue(Integer.class));
-            report.setPressure(snapshot.child("pressure").getValue(Integer.class));
+            report.setPressure(snapshot.child("pressure").getValue(Double.class));
             report.setUvIndex(snapshot.child("uvIndex").getValue(Integer.class));
             report.setWindDirection(snapshot.child("windDirection").getValue(Double.class));
             report.setWindSpeed(snapshot.child("windSpeed").getValue(Integer.class));
