@@ -220,11 +220,14 @@ public class ReportCreateActivity extends AppCompatActivity implements MediaPlay
                 // Creates the string that will contain the path of resulting image.
                 String photoPath = null;
                 try {
-                    // Gets a bitmap from resulting photo uri.
-                    Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), reportPhotoUri);
+                    // Gets a bitmap from resulting photo uri, or the small image a camera returns
+                    // without one.
+                    Bitmap bitmap = reportPhotoUri != null
+                            ? MediaStore.Images.Media.getBitmap(getContentResolver(), reportPhotoUri)
+                            : (Bitmap) data.getExtras().get("data");
 
                     // Rotates the image according to its orientation.
-                    bitmap = ImagesHelper.rotateImage(getApplicationContext(), reportPhotoUri, bitmap);
+                    if (reportPhotoUri != null) bitmap = ImagesHelper.rotateImage(getApplicationContext(), reportPhotoUri, bitmap);
 
                     // Scales and saves the image to a file.
                     photoPath = PhotoScalerAndSaver.saveScaledPhotoToFile(bitmap);
@@ -849,7 +852,7 @@ public class ReportCreateActivity extends AppCompatActivity implements MediaPlay
                     temperature = weatherReport.getConvertedTemperature();
                     humidity = weatherReport.getHumidity();
                     pressure = weatherReport.getConvertedPressure();
-                    uvIndex = 0;
+                    uvIndex = weatherReport.getUvIndex();
                     windDirection = weatherReport.getWindDirection();
                     windSpeed = (int) weatherReport.getConvertedWindSpeed();
                     visibility = weatherReport.getConvertedVisibility();
@@ -998,8 +1001,11 @@ public class ReportCreateActivity extends AppCompatActivity implements MediaPlay
 
             weatherStatus = condition.getString("code");
             // The title is replaced by the status description, while the description field keeps
-            // its current text.
+            // its current text and the photo and voice note already attached stay.
             title = WeatherStatus.getStatusDescription(weatherStatus, getApplicationContext());
+            description = ((EditText) findViewById(R.id.etDescription)).getText().toString();
+            weatherReport.setPictureUrl(reportPhotoUrl);
+            weatherReport.setAudioUrl(reportAudioUrl);
 
             return weatherReport;
         }

@@ -109,7 +109,7 @@ public class ReportTest {
         report.put("humidity", 50);
         report.put("uvIndex", 3);
         report.put("ttl", 1000.0);
-        report.put("pressure", 1.0);
+        report.put("pressure", 1.02);
         report.put("windDirection", 360.0);
         report.put("windSpeed", 10);
         report.put("visibility", 5000.0);
@@ -198,9 +198,9 @@ public class ReportTest {
                 .putString("pressure_unit", "7").commit();
         Activity form = openForm("r1");
         assertEquals("Viento del norte", text(form, R.id.etTitle));
-        // 10 m/s, 1 atm and 5000 m, shown in km/h, kN/m² and km.
+        // 10 m/s, 1.02 atm and 5000 m, shown in km/h, kN/m² and km.
         assertEquals(36, progress(form, R.id.sbWindSpeed));
-        assertEquals("101.3 kN/m²", text(form, R.id.tvPressure));
+        assertEquals("103.3 kN/m²", text(form, R.id.tvPressure));
         assertEquals(5, progress(form, R.id.sbVisibility));
         // North is the last angle of the table.
         assertEquals(15, progress(form, R.id.sbWindDirection));
@@ -209,6 +209,7 @@ public class ReportTest {
         shadowOf(form).clickMenuItem(R.id.action_accept);
         Device.idle();
         assertEquals(36.0, Device.read("reports/r1/windSpeed"));
+        assertEquals(3L, Device.read("reports/r1/uvIndex"));
         assertEquals(7L, Device.read("reports/r1/units/pressureValue"));
         assertEquals(1, ((Map) Device.read("reports")).size());
         assertEquals("com.pririlia.wazeweather.INTENT_REPORT_UPDATED ", lastBroadcast().getAction());
@@ -303,8 +304,9 @@ public class ReportTest {
         assertEquals(View.VISIBLE, form.findViewById(R.id.layoutTakePic).getVisibility());
         assertNull(Device.read("reports"));
 
+        // A camera that gives only a small image in the result.
         form.findViewById(R.id.ivTakePic).performClick();
-        shadowOf(form).receiveResult(camera, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        shadowOf(form).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888)));
         Device.idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -312,9 +314,14 @@ public class ReportTest {
             }
         });
         String url = uploadedUrl(form, "reportPhotoUrl");
+        // Reloading the current weather keeps the text and the photo.
+        ((EditText) form.findViewById(R.id.etDescription)).setText("Nubes altas");
+        shadowOf(form).clickMenuItem(R.id.action_load_current_weather);
+        assertEquals(View.VISIBLE, form.findViewById(R.id.ivRemovePic).getVisibility());
         shadowOf(form).clickMenuItem(R.id.action_accept);
         Map report = (Map) ((Map) Device.read("reports")).values().iterator().next();
         assertEquals(url, report.get("pictureUrl"));
+        assertEquals("Nubes altas", report.get("body"));
     }
 
     private static String uploadedUrl(Activity form, String name) throws Exception {
