@@ -76,8 +76,7 @@ public class ForecastsAdapter extends BaseAdapter implements Filterable {
         TextView tvDescription = (TextView) vi.findViewById(R.id.tvDescription);
         ImageView ivWeatherCode = (ImageView) vi.findViewById(R.id.ivWeatherCode);
 
-        HashMap<String, String> item = new HashMap<String, String>();
-        item = filteredData.get(position);
+        HashMap<String, String> item = filteredData.get(position);
 
         // A missing "code" key passes null through to WeatherStatus.getStatusImage.
         ivWeatherCode.setImageResource(WeatherStatus.getStatusImage(item.get("code"), vi.getContext()));
@@ -91,11 +90,8 @@ public class ForecastsAdapter extends BaseAdapter implements Filterable {
     }
 
     public HashMap<String, String> getItemData(int position) {
-        HashMap<String, String> item = new HashMap<String, String>();
-        // The map allocated above is discarded; the returned map is the shared row, so edits
-        // change the adapter's data.
-        item = filteredData.get(position);
-        return item;
+        // The returned map is the shared row, so edits change the adapter's data.
+        return filteredData.get(position);
     }
 
     @Override
