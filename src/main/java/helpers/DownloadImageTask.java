@@ -27,7 +27,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
     private final ProgressBar mProgressBar;
     private final ImageView mDestination;
     private final String mUrl;
-    private final ImageView mFakeForError;
+    private final ImageView mErrorIcon;
     public static final int ANIMATION_DURATION = 250;
     private boolean isBitmapSet;
 
@@ -39,7 +39,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
         // added.
         ViewGroup parentView = (ViewGroup) destination.getParent();
 
-        mFakeForError = new ImageView(context);
+        mErrorIcon = new ImageView(context);
 
         // The destination stays hidden until the download ends.
         destination.setVisibility(View.GONE);
@@ -56,21 +56,21 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
         layoutParams.gravity = Gravity.CENTER;
         mProgressBar.setLayoutParams(layoutParams);
 
-        FrameLayout.LayoutParams lpc = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams errorIconParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT
         );
-        lpc.gravity = Gravity.CENTER;
+        errorIconParams.gravity = Gravity.CENTER;
         // 48 dp is converted with xdpi, so on a 320 xdpi screen the icon is 48 * 320 / 160 = 96
         // px.
-        lpc.width = dpToPx(48);
-        lpc.height = dpToPx(48);
-        mFakeForError.setLayoutParams(lpc);
-        mFakeForError.setVisibility(View.GONE);
-        mFakeForError.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
+        errorIconParams.width = dpToPx(48);
+        errorIconParams.height = dpToPx(48);
+        mErrorIcon.setLayoutParams(errorIconParams);
+        mErrorIcon.setVisibility(View.GONE);
+        mErrorIcon.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
 
         frameLayout.addView(mProgressBar);
-        frameLayout.addView(mFakeForError);
+        frameLayout.addView(mErrorIcon);
 
         mProgressBar.setIndeterminate(true);
 
@@ -84,36 +84,34 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 
     protected Bitmap doInBackground(String... urls) {
         // The url given to execute() is ignored; the one passed to the constructor is always used.
-        String urldisplay = mUrl;
-        Bitmap mIcon11 = null;
+        Bitmap bitmap = null;
         try {
-            InputStream in = new URL(urldisplay).openStream();
+            InputStream in = new URL(mUrl).openStream();
             // Any failure, or a stream that does not decode, leaves the result null and leads to
             // the error icon.
-            mIcon11 = BitmapFactory.decodeStream(in);
+            bitmap = BitmapFactory.decodeStream(in);
             in.close();
         } catch (Exception e) {
             // getMessage() may be null, which Log.e does not accept.
             Log.e("Error", String.valueOf(e.getMessage()));
             e.printStackTrace();
         }
-        return mIcon11;
+        return bitmap;
     }
 
     protected void onPostExecute(Bitmap result) {
 
-        Animation mOut = new AlphaAnimation(0f, 1f);
-        Animation mIn = new AlphaAnimation(1f, 0f);
+        Animation fadeIn = new AlphaAnimation(0f, 1f);
+        Animation fadeOut = new AlphaAnimation(1f, 0f);
 
         // The fade-in waits 250 ms for the spinner to fade out, then runs for 500 ms.
-        mOut.setDuration(ANIMATION_DURATION * 2);
-        mIn.setDuration(ANIMATION_DURATION);
+        fadeIn.setDuration(ANIMATION_DURATION * 2);
+        fadeOut.setDuration(ANIMATION_DURATION);
 
-        // The names are crossed: mIn fades the spinner out, and mOut fades the content in.
-        mIn.setAnimationListener(mOutAnimationListener);
-        mOut.setAnimationListener(mInAnimationListener);
+        fadeOut.setAnimationListener(mOutAnimationListener);
+        fadeIn.setAnimationListener(mInAnimationListener);
 
-        mOut.setStartOffset(ANIMATION_DURATION);
+        fadeIn.setStartOffset(ANIMATION_DURATION);
 
         // Each view is shown before its animation starts, since an animation on a GONE view never
         // runs; the fade-in keeps it transparent until the delay ends.
@@ -122,13 +120,13 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
             // This flag tells the fade-in listener which view to reveal.
             isBitmapSet = true;
             mDestination.setVisibility(View.VISIBLE);
-            mDestination.startAnimation(mOut);
+            mDestination.startAnimation(fadeIn);
         } else {
-            mFakeForError.setVisibility(View.VISIBLE);
-            mFakeForError.startAnimation(mOut);
+            mErrorIcon.setVisibility(View.VISIBLE);
+            mErrorIcon.startAnimation(fadeIn);
         }
 
-        mProgressBar.startAnimation(mIn);
+        mProgressBar.startAnimation(fadeOut);
     }
 
     private Animation.AnimationListener mInAnimationListener = new Animation.AnimationListener() {
@@ -139,7 +137,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
             if (isBitmapSet)
                 mDestination.setVisibility(View.VISIBLE);
             else
-                mFakeForError.setVisibility(View.VISIBLE);
+                mErrorIcon.setVisibility(View.VISIBLE);
         }
 
         @Override
