@@ -24,9 +24,9 @@ import java.util.Timer;
  */
 public class MediaPlayerFragment extends Fragment {
 
-    private static final String ARG_PARAM1 = "param1";
+    private static final String ARG_MEDIA_URL = "media_url";
 
-    private String mParam1;
+    private String mMediaUrl;
 
     private OnFragmentInteractionListener mListener;
 
@@ -53,12 +53,12 @@ public class MediaPlayerFragment extends Fragment {
     }
 
     /**
-     * param1 is the media URL handed to MediaPlayer.setDataSource.
+     * mediaUrl is handed to MediaPlayer.setDataSource.
      */
-    public static MediaPlayerFragment newInstance(String param1) {
+    public static MediaPlayerFragment newInstance(String mediaUrl) {
         MediaPlayerFragment fragment = new MediaPlayerFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, param1);
+        args.putString(ARG_MEDIA_URL, mediaUrl);
         fragment.setArguments(args);
         return fragment;
     }
@@ -67,7 +67,7 @@ public class MediaPlayerFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            mParam1 = getArguments().getString(ARG_PARAM1);
+            mMediaUrl = getArguments().getString(ARG_MEDIA_URL);
         }
     }
 
@@ -113,7 +113,6 @@ public class MediaPlayerFragment extends Fragment {
     private void initializePlayer() {
 
         try {
-            String url = mParam1;
                 mediaPlayer = new MediaPlayer();
                 // Set on every player, the one Stop recreates as well.
                 mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -144,7 +143,7 @@ public class MediaPlayerFragment extends Fragment {
                         return true;
                     }
                 });
-                mediaPlayer.setDataSource(url);
+                mediaPlayer.setDataSource(mMediaUrl);
                 // Prepared in the background, so buffering does not block the UI thread.
                 mediaPlayer.prepareAsync();
 

@@ -3,7 +3,6 @@ package com.pririlia.wazeweather;
 import adapters.WeatherCodesAdapter;
 
 import android.app.AlertDialog;
-import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -147,7 +146,7 @@ public class ReportCreateActivity extends AppCompatActivity implements MediaPlay
     private ProgressDialog dialog;
 
     // Fragment for media player
-    private Fragment fragmentMediaPlayer;
+    private MediaPlayerFragment fragmentMediaPlayer;
     // Components of the layout
     RelativeLayout layoutTakePic;
     ImageView ivTakePic, ivRemovePic;
@@ -339,7 +338,7 @@ public class ReportCreateActivity extends AppCompatActivity implements MediaPlay
         // A recording left running no longer updates the closed screen.
         customHandler.removeCallbacks(updateTimerThread);
         if (fragmentMediaPlayer != null)
-            ((MediaPlayerFragment)fragmentMediaPlayer).playerStop();
+            fragmentMediaPlayer.playerStop();
     }
 
     /**
@@ -372,9 +371,9 @@ public class ReportCreateActivity extends AppCompatActivity implements MediaPlay
         // Sets a callback method for when an item of the list is selected.
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long position) {
-                // When an item is selected, this retrieves the data from adapter for selected i value; this works as position for the selected item.
-                weatherStatus = adapter.getItemData(i).get("code");
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                // When an item is selected, this retrieves the data from adapter for the selected position.
+                weatherStatus = adapter.getItemData(position).get("code");
             }
 
             @Override
@@ -1041,7 +1040,7 @@ public class ReportCreateActivity extends AppCompatActivity implements MediaPlay
         // Celsius bounds of -60 to 60 the corrector is -60, so 25.0 becomes (25 + 60) * 10 = 850,
         // and onProgressChanged turns 850 back into (850 - 600) / 10 = 25.0.
         sbTemperature.setProgress((int) ((temperature + Math.abs(temperatureCorrector)) * 10));
-        sbHumidity.setProgress((int) (humidity));
+        sbHumidity.setProgress(humidity);
         // Pressure in tenths, matching the division by 10 in the pressure listeners.
         sbPressure.setProgress((int) ((pressure + Math.abs(pressureCorrector)) * 10));
         sbWindDirection.setProgress(Weather.getDirectionIndexFromValue(windDirection));
@@ -1447,9 +1446,9 @@ public class ReportCreateActivity extends AppCompatActivity implements MediaPlay
 
         // Playback is stopped first so the player and the recorder are not using audio at the same
         // time.
-        if ((fragmentMediaPlayer != null) && ((MediaPlayerFragment)fragmentMediaPlayer).isPlaying()) {
+        if ((fragmentMediaPlayer != null) && fragmentMediaPlayer.isPlaying()) {
             // In case the MPlayer is currently running then we must stop it.
-            ((MediaPlayerFragment)fragmentMediaPlayer).playerStopAction();
+            fragmentMediaPlayer.playerStopAction();
         }
 
         ibtRecord.setImageResource(R.drawable.ic_stop);

@@ -1,6 +1,5 @@
 package com.pririlia.wazeweather;
 
-import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -49,7 +48,7 @@ public class ReportReviewActivity extends AppCompatActivity implements MediaPlay
     private boolean reportPhotoAttach = false;
     private Uri reportPhotoUri = null;
     WeatherReport weatherReport;
-    Fragment fragmentMediaPlayer = null;
+    MediaPlayerFragment fragmentMediaPlayer = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -101,7 +100,7 @@ public class ReportReviewActivity extends AppCompatActivity implements MediaPlay
         super.onDestroy();
         // Playback is stopped explicitly so audio does not continue after the screen is gone.
         if (fragmentMediaPlayer != null) {
-            ((MediaPlayerFragment)fragmentMediaPlayer).playerStop();
+            fragmentMediaPlayer.playerStop();
         }
     }
 
