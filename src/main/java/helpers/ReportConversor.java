@@ -6,12 +6,12 @@ public class ReportConversor {
      * Unit 0 is m/s, 1 is km/h and 2 is mph. For example, 36 km/h to mph gives 10 m/s, which is
      * about 22.37 mph.
      */
-    public static double convertWindSpeed(double current, int wgUnit, int desiredUnit) {
+    public static double convertWindSpeed(double current, int currentUnit, int desiredUnit) {
         double result = current;
-        if (wgUnit != desiredUnit) {
+        if (currentUnit != desiredUnit) {
             double in = current;
-            if (wgUnit != 0)
-                in = toMetersOverSeconds(current, wgUnit);
+            if (currentUnit != 0)
+                in = toMetersOverSeconds(current, currentUnit);
 
             switch (desiredUnit) {
                 case 1:
@@ -31,13 +31,13 @@ public class ReportConversor {
     /**
      * Every target is reached through atmospheres.
      */
-    public static double convertPressure(double current, int wgUnit, int desiredUnit) {
+    public static double convertPressure(double current, int currentUnit, int desiredUnit) {
         double result = current;
 
-        if (wgUnit != desiredUnit) {
+        if (currentUnit != desiredUnit) {
             double in = current;
-            if (wgUnit != 0)
-                in = toAtm(current, wgUnit);
+            if (currentUnit != 0)
+                in = toAtm(current, currentUnit);
 
             switch (desiredUnit) {
                 case 1:
@@ -78,13 +78,13 @@ public class ReportConversor {
      * Unit 0 is meters, 1 is kilometers and 2 is miles. For example, 1 mile to km gives 1609.344
      * m, which is 1.609 km.
      */
-    public static double convertVisibility(double current, int wgUnit, int desiredUnit) {
+    public static double convertVisibility(double current, int currentUnit, int desiredUnit) {
         double result = current;
 
-        if (wgUnit != desiredUnit) {
+        if (currentUnit != desiredUnit) {
             double in = current;
-            if (wgUnit != 0)
-                in = toMeters(current, wgUnit);
+            if (currentUnit != 0)
+                in = toMeters(current, currentUnit);
 
             switch (desiredUnit) {
                 case 1:
@@ -105,10 +105,10 @@ public class ReportConversor {
     /**
      * Unknown units give 0.0.
      */
-    private static double toAtm(double current, int wgUnit) {
+    private static double toAtm(double current, int currentUnit) {
         double result = 0.0;
 
-        switch (wgUnit) {
+        switch (currentUnit) {
             case 2:
                 result = current / 1013.25;
                 break;
@@ -139,10 +139,10 @@ public class ReportConversor {
         return result;
     }
 
-    private static double toMeters(double current, int wgUnit) {
+    private static double toMeters(double current, int currentUnit) {
         double result = 0.0;
 
-        switch (wgUnit) {
+        switch (currentUnit) {
             case 1:
                 result = current * 1000.0;
                 break;
@@ -154,10 +154,10 @@ public class ReportConversor {
         return result;
     }
 
-    private static double toMetersOverSeconds(double current, int wgUnit) {
+    private static double toMetersOverSeconds(double current, int currentUnit) {
         double result = 0.0;
 
-        switch (wgUnit) {
+        switch (currentUnit) {
             case 1:
                 result = current / 3.6;
                 break;
@@ -173,12 +173,12 @@ public class ReportConversor {
      * Only the 0 and 1 conversions are handled: 0 to 1 computes F = C*1.8+32, so 20 becomes 68,
      * and 1 to 0 goes back. Any other source unit gives 0.0.
      */
-    public static double convertTemperature(double current, int wgUnit, int desiredUnit) {
+    public static double convertTemperature(double current, int currentUnit, int desiredUnit) {
         double result = current;
-        if (wgUnit != desiredUnit) {
-            if (wgUnit == 0) {
+        if (currentUnit != desiredUnit) {
+            if (currentUnit == 0) {
                 result = (current * 1.8) + 32;
-            } else if (wgUnit == 1) {
+            } else if (currentUnit == 1) {
                 result = (current - 32) / 1.8;
             } else {
                 result = 0.0;

@@ -81,8 +81,8 @@ public class Weather {
 
     public static String getDirectionNameFromAngleIndex(int index, Context context) {
         double angle = DIRECTION_ANGLES[index];
-        String abbreviation_id = "direction_name_".concat(String.valueOf(angle));
-        int identifier = context.getResources().getIdentifier(abbreviation_id, "string", context.getPackageName());
+        String name_id = "direction_name_".concat(String.valueOf(angle));
+        int identifier = context.getResources().getIdentifier(name_id, "string", context.getPackageName());
         return context.getResources().getString(identifier);
     }
 
@@ -109,8 +109,8 @@ public class Weather {
         int index = getDirectionIndexFromValue(value);
         if (value != 0.0 && index != -1) {
             double angle = DIRECTION_ANGLES[index];
-            String abbreviation_id = "direction_name_".concat(String.valueOf(angle));
-            int identifier = context.getResources().getIdentifier(abbreviation_id, "string", context.getPackageName());
+            String name_id = "direction_name_".concat(String.valueOf(angle));
+            int identifier = context.getResources().getIdentifier(name_id, "string", context.getPackageName());
             return context.getResources().getString(identifier);
         } else {
             return "";
